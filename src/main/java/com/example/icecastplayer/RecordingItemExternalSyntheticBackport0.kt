@@ -1,0 +1,6 @@
+package com.example.icecastplayer
+
+/**
+ * Declares no members and holds no state.
+ */
+internal class RecordingItemExternalSyntheticBackport0
