@@ -34,7 +34,7 @@ class StreamRepository(private val context: Context) {
                     result += items
                 }
             } else {
-                result += StreamItem(groupName = label, title = label, url = url)
+                result += StreamItem(group = label, title = label, url = url)
             }
         }
 
@@ -90,7 +90,7 @@ class StreamRepository(private val context: Context) {
             val title = pendingTitle ?: absoluteUrl.substringAfterLast("/").substringBefore("?").ifBlank { "Stream" }
 
             items += StreamItem(
-                groupName = groupLabel,
+                group = groupLabel,
                 title = title,
                 url = absoluteUrl
             )

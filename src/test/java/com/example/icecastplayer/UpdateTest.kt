@@ -1,0 +1,55 @@
+package com.example.icecastplayer
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class UpdateTest : AppTest() {
+    private val server = LocalServer()
+
+    @After
+    fun tearDown() {
+        System.clearProperty("update.config.url")
+        server.close()
+    }
+
+    private fun dialogSaying(message: String): AlertDialog {
+        fun latest() = ShadowDialog.getLatestDialog() as? AlertDialog
+        waitFor { latest()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text.toString() == message }
+        return latest()!!
+    }
+
+    @Test
+    fun requiredUpdateDownloadsTheApkAndOpensTheInstaller() {
+        server.text(
+            "/update.json",
+            """{"versionCode":4,"versionName":"1.5","apkUrl":"${server.url}/app.apk","title":"Update required","message":"Please update."}"""
+        )
+        System.setProperty("update.config.url", "${server.url}/update.json")
+        val app = startApp()
+        shadowOf(app.application.packageManager).setCanRequestPackageInstalls(true)
+
+        val required = dialogSaying("Please update.\n\nInstalled version: 1.4\nRequired version: 1.5")
+        assertFalse(shadowOf(required).isCancelable)
+
+        // The APK is not there yet: the download fails and offers Retry.
+        required.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val failed = dialogSaying("The update could not be downloaded.")
+        server.bytes("/app.apk", "apk".toByteArray())
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(app.application).peekNextStartedActivity() != null }
+
+        val installer = shadowOf(app.application).nextStartedActivity
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
+        assertEquals("content://com.example.icecastplayer.fileprovider/updates/update.apk", installer.data.toString())
+        assertEquals("apk", app.application.contentResolver.openInputStream(installer.data!!)!!.reader().readText())
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+}
