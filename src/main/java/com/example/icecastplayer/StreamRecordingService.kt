@@ -228,9 +228,9 @@ class StreamRecordingService : Service() {
         completionHandled = true
 
         val outputFile = currentOutputFile
-        // A file is kept only on success and only if it is non-empty. A user stop always passes
-        // success = false, so its file is deleted here.
-        val shouldKeep = success && outputFile != null && outputFile.exists() && outputFile.length() > 0L
+        // A file is kept on success or cancel (a user stop passes cancelled = true), and only if it
+        // is non-empty.
+        val shouldKeep = (success || cancelled) && outputFile != null && outputFile.exists() && outputFile.length() > 0L
         if (shouldKeep && outputFile != null) {
             MediaScannerConnection.scanFile(
                 this,

@@ -51,8 +51,7 @@ class MonitorTest : AppTest() {
             app.view<View>(R.id.saveMonitorSettingsButton).performClick()
             assertEquals("Monitoring is on: alerts go to alerts@example.com", app.text(R.id.monitorStatusText))
 
-            val start = generateSequence { shadowOf(app.application).nextStartedService }
-                .last { it.component?.className == StreamMonitorService::class.java.name }
+            val start = app.started(StreamMonitorService::class.java)
             val service = Robolectric.buildService(StreamMonitorService::class.java, start).create().startCommand(0, 1)
             // Four checks, a minute apart: the fourth starts once the third has ended.
             waitFor(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); checks.get() >= 4 }

@@ -1,5 +1,6 @@
 package com.example.icecastplayer
 
+import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -8,6 +9,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -43,6 +45,14 @@ class LocalServer(port: Int = 0) : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
+/** A tone of [seconds] as 128 kbps MP3, encoded by Debian's ffmpeg. */
+fun tone(seconds: Int): ByteArray {
+    val file = File.createTempFile("tone", ".mp3")
+    ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "sine=duration=$seconds",
+        "-c:a", "libmp3lame", "-b:a", "128k", file.path).inheritIO().start().waitFor()
+    return file.readBytes().also { file.delete() }
+}
+
 /** Runs the main looper until [condition] holds, while the app's background work goes on. */
 fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
@@ -74,6 +84,10 @@ class App {
     init {
         // A device always has primary external storage, which Environment.isExternalStorageManager reads.
         ShadowEnvironment.addExternalDir("sdcard")
+        // As on a new install, all-files access waits for the user.
+        shadowOf(application.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, application.applicationInfo.uid, application.packageName, AppOpsManager.MODE_DEFAULT
+        )
         val bindIntent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(application, PlaybackService::class.java)
         shadowOf(application).setComponentNameAndServiceForBindService(
             ComponentName(application, PlaybackService::class.java), service.get().onBind(bindIntent)
@@ -85,6 +99,10 @@ class App {
         if (!activity.get().isDestroyed) activity.pause().stop().destroy()
         service.destroy()
     }
+
+    /** The last intent that started or commanded a service of [serviceClass]; the others are dropped. */
+    fun started(serviceClass: Class<*>): Intent =
+        generateSequence { shadowOf(application).nextStartedService }.last { it.component?.className == serviceClass.name }
 
     fun <T : View> view(id: Int): T = activity.get().findViewById(id)
 
