@@ -27,7 +27,7 @@ class MonitorTest : AppTest() {
         val smtp = GreenMail(ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)).apply { start() }
         smtp.setUser("sender@example.com", "abcdefgh")
         // The monitor reads the playlist once a check: from its second check on, JoyFM Talk's mount is gone.
-        val icecast = LocalServer(8000)
+        val icecast = server(8000)
         val playlist = File("stubs/icecast/joyfm.m3u").readText()
         val checks = AtomicInteger()
         icecast.routes["/joyfm.m3u"] = {
@@ -61,7 +61,6 @@ class MonitorTest : AppTest() {
             assertEquals("Station offline: JoyFM Talk", mails[0].subject)
             service.destroy()
         } finally {
-            icecast.close()
             smtp.stop()
         }
     }

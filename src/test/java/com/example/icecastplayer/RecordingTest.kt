@@ -21,7 +21,7 @@ class RecordingTest : AppTest() {
 
     @Test
     fun recordsThePlayingStationAndKeepsTheFileOnStop() {
-        val icecast = LocalServer(8000)
+        val icecast = server(8000)
         icecast.text("/joyfm.m3u", File("stubs/icecast/joyfm.m3u").readText())
         icecast.bytes("/joyfm.mp3", tone(2))
         // A live station: it streams until the listener leaves.

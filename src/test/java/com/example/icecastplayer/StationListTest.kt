@@ -13,7 +13,7 @@ class StationListTest : AppTest() {
 
     @Test
     fun listsDirectStreamsAndPlaylistEntriesThenReloads() {
-        val icecast = LocalServer(8000)
+        val icecast = server(8000)
         val playlist = File("stubs/icecast/joyfm.m3u").readText()
         // The playlist waits until the test watches the status line.
         val watching = CountDownLatch(1)
@@ -35,7 +35,8 @@ class StationListTest : AppTest() {
         app.view<View>(R.id.refreshButton).performClick()
         waitFor { "Loaded 2 stations, reloaded" in statuses }
 
-        icecast.close()
+        // The connection drops before any answer.
+        icecast.routes["/joyfm.m3u"] = { error("unreachable") }
         app.view<View>(R.id.refreshButton).performClick()
         waitFor { app.text(R.id.statusText) == "Could not load the stations" }
     }

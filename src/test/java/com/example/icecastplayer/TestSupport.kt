@@ -64,21 +64,28 @@ fun waitFor(seconds: Int = 15, condition: () -> Boolean) {
     }
 }
 
-/** Starts the app for a test, and ends it after: Media3 keeps its sessions in a static registry. */
+/** Starts the app and servers for a test, and ends them after: Media3 keeps its sessions in a static registry. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     private val apps = mutableListOf<App>()
+    private val servers = mutableListOf<LocalServer>()
 
     fun startApp(): App = App().also { apps += it }
 
+    /** On port 8000 it stands in for the Icecast server of the shipped sources.json. */
+    fun server(port: Int = 0): LocalServer = LocalServer(port).also { servers += it }
+
     @After
-    fun closeApps() = apps.forEach(App::close)
+    fun closeAll() {
+        apps.forEach(App::close)
+        servers.forEach(LocalServer::close)
+    }
 }
 
 /** The host's part: creates PlaybackService and binds it for MediaController, then starts MainActivity. */
 class App {
     val application = RuntimeEnvironment.getApplication()
-    val service: ServiceController<PlaybackService> = Robolectric.buildService(PlaybackService::class.java).create()
+    var service: ServiceController<PlaybackService> = Robolectric.buildService(PlaybackService::class.java).create()
     val activity: ActivityController<MainActivity>
 
     init {
@@ -100,9 +107,9 @@ class App {
         service.destroy()
     }
 
-    /** The last intent that started or commanded a service of [serviceClass]; the others are dropped. */
+    /** The last intent that started or commanded a service of [serviceClass]. */
     fun started(serviceClass: Class<*>): Intent =
-        generateSequence { shadowOf(application).nextStartedService }.last { it.component?.className == serviceClass.name }
+        shadowOf(application).allStartedServices.last { it.component?.className == serviceClass.name }
 
     fun <T : View> view(id: Int): T = activity.get().findViewById(id)
 

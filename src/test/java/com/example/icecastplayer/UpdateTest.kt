@@ -12,12 +12,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class UpdateTest : AppTest() {
-    private val server = LocalServer()
+    private val updates = server()
 
     @After
-    fun tearDown() {
+    fun clearConfig() {
         System.clearProperty("update.config.url")
-        server.close()
     }
 
     private fun dialogSaying(message: String): AlertDialog {
@@ -28,11 +27,11 @@ class UpdateTest : AppTest() {
 
     @Test
     fun requiredUpdateDownloadsTheApkAndOpensTheInstaller() {
-        server.text(
+        updates.text(
             "/update.json",
-            """{"versionCode":4,"versionName":"1.5","apkUrl":"${server.url}/app.apk","title":"Update required","message":"Please update."}"""
+            """{"versionCode":4,"versionName":"1.5","apkUrl":"${updates.url}/app.apk","title":"Update required","message":"Please update."}"""
         )
-        System.setProperty("update.config.url", "${server.url}/update.json")
+        System.setProperty("update.config.url", "${updates.url}/update.json")
         val app = startApp()
         shadowOf(app.application.packageManager).setCanRequestPackageInstalls(true)
 
@@ -42,7 +41,7 @@ class UpdateTest : AppTest() {
         // The APK is not there yet: the download fails and offers Retry.
         required.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val failed = dialogSaying("The update could not be downloaded.")
-        server.bytes("/app.apk", "apk".toByteArray())
+        updates.bytes("/app.apk", "apk".toByteArray())
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { shadowOf(app.application).peekNextStartedActivity() != null }
 
