@@ -1,6 +1,8 @@
 package com.example.icecastplayer
 
 import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
@@ -33,13 +35,19 @@ class UpdateTest : AppTest() {
         )
         System.setProperty("update.config.url", "${updates.url}/update.json")
         val app = startApp()
-        shadowOf(app.application.packageManager).setCanRequestPackageInstalls(true)
-
         val required = dialogSaying("Please update.\n\nInstalled version: 1.4\nRequired version: 1.5")
         assertFalse(shadowOf(required).isCancelable)
 
-        // The APK is not there yet: the download fails and offers Retry.
+        // Installs from this app are not allowed yet: the user is sent to allow them, then comes back.
         required.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val permission = dialogSaying("To install 1.5, allow this app to install apps.")
+        permission.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app.application).nextStartedActivity.action)
+        shadowOf(app.application.packageManager).setCanRequestPackageInstalls(true)
+        app.activity.pause().resume()
+
+        // The APK is not there yet: the download fails and offers Retry.
         val failed = dialogSaying("The update could not be downloaded.")
         updates.bytes("/app.apk", "apk".toByteArray())
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -50,5 +58,13 @@ class UpdateTest : AppTest() {
         assertEquals("content://com.example.icecastplayer.fileprovider/updates/update.apk", installer.data.toString())
         assertEquals("apk", app.application.contentResolver.openInputStream(installer.data!!)!!.reader().readText())
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun anUpdateThatIsNotNewerLetsTheAppGoOn() {
+        updates.text("/update.json", """{"versionCode":3,"versionName":"1.4","apkUrl":"${updates.url}/app.apk"}""")
+        System.setProperty("update.config.url", "${updates.url}/update.json")
+        startApp()
+        dialogSaying("Battery optimisation may stop playback while the screen is off. Let the app run unrestricted?")
     }
 }
