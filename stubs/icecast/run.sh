@@ -11,16 +11,18 @@ cp -r /usr/share/icecast2/web "$work/web"
 cp "$here/joyfm.m3u" "$work/web/"
 sed "s#@WORK@#$work#g" "$here/icecast.xml" > "$work/icecast.xml"
 
-pids=()
+feeders=()
 cleanup() {
-    kill "${pids[@]}" 2>/dev/null || true
+    kill "${feeders[@]}" 2>/dev/null || true
+    wait "${feeders[@]}" 2>/dev/null || true
+    kill "$icecast" 2>/dev/null || true
     wait 2>/dev/null || true
     rm -rf "$work"
 }
 trap cleanup EXIT
 
 icecast2 -c "$work/icecast.xml" &
-pids+=($!)
+icecast=$!
 for _ in $(seq 50); do
     curl -s -o /dev/null http://127.0.0.1:8000/status-json.xsl && break
     sleep 0.2
@@ -28,7 +30,7 @@ done
 feed() {
     ffmpeg -nostdin -loglevel error -re -f lavfi -i "sine=frequency=$2" -c:a libmp3lame -b:a 128k \
         -content_type audio/mpeg -f mp3 "icecast://source:localsource@127.0.0.1:8000/$1" &
-    pids+=($!)
+    feeders+=($!)
 }
 feed joyfm.mp3 440
 feed joyfm-talk.mp3 660
@@ -37,5 +39,5 @@ sleep 1
 if [[ $# -gt 0 ]]; then
     "$@"
 else
-    wait
+    wait "$icecast"
 fi
