@@ -2,6 +2,7 @@ package com.example.icecastplayer
 
 import android.content.Context
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -17,13 +18,7 @@ class UpdateChecker(private val context: Context) {
      */
     suspend fun getRequiredUpdate(): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val connection = openConnection(configUrl())
-            val body = try {
-                if (connection.responseCode !in 200..299) return@withContext null
-                connection.inputStream.bufferedReader().use { it.readText() }
-            } finally {
-                connection.disconnect()
-            }
+            val body = fetch(configUrl()) { it.bufferedReader().readText() } ?: return@withContext null
             val config = JSONObject(body)
             val apkUrl = config.optString("apkUrl").trim()
             if (config.optInt("versionCode", 0) <= BuildConfig.VERSION_CODE || apkUrl.isBlank()) {
@@ -50,15 +45,7 @@ class UpdateChecker(private val context: Context) {
         val partialFile = File(directory, "update.apk.part")
         val apkFile = File(directory, "update.apk")
         try {
-            val connection = openConnection(apkUrl)
-            try {
-                if (connection.responseCode !in 200..299) return@withContext null
-                connection.inputStream.use { input ->
-                    partialFile.outputStream().use { output -> input.copyTo(output) }
-                }
-            } finally {
-                connection.disconnect()
-            }
+            fetch(apkUrl) { input -> partialFile.outputStream().use { input.copyTo(it) } } ?: return@withContext null
             apkFile.delete()
             if (partialFile.renameTo(apkFile)) apkFile else null
         } catch (_: Exception) {
@@ -72,11 +59,18 @@ class UpdateChecker(private val context: Context) {
     private fun configUrl(): String =
         System.getProperty("update.config.url") ?: BuildConfig.UPDATE_CONFIG_URL
 
-    private fun openConnection(urlString: String): HttpURLConnection =
-        (URL(urlString).openConnection() as HttpURLConnection).apply {
+    // Reads a 2xx answer's body with [read]; any other answer gives null.
+    private fun <T> fetch(urlString: String, read: (InputStream) -> T): T? {
+        val connection = (URL(urlString).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 30_000
             setRequestProperty("User-Agent", "IcecastPlayerApp")
             instanceFollowRedirects = true
         }
+        return try {
+            if (connection.responseCode in 200..299) connection.inputStream.use(read) else null
+        } finally {
+            connection.disconnect()
+        }
+    }
 }
