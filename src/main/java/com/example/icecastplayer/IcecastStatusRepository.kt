@@ -75,7 +75,8 @@ class IcecastStatusRepository {
     private fun buildStatusEndpoint(streamUrl: String): String {
         return try {
             val uri = URI(streamUrl)
-            if (uri.scheme.isNullOrBlank() || uri.host.isNullOrBlank()) {
+            // Only http and https servers have a status page that fetchJson can read.
+            if (uri.scheme?.lowercase() !in setOf("http", "https") || uri.host.isNullOrBlank()) {
                 ""
             } else {
                 buildString {

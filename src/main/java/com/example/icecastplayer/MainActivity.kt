@@ -824,7 +824,8 @@ class MainActivity : AppCompatActivity() {
             runCatching { statusRepository.loadStatuses(sourceStreams) }
                 .onSuccess { statuses ->
                     if (statuses.isEmpty()) return@onSuccess
-                    val updated = sourceStreams.map { stream ->
+                    // Maps onto the current list, which a reload may have replaced meanwhile.
+                    val updated = streams.map { stream ->
                         val status = statuses[stream.url]
                         stream.copy(
                             listenerCount = status?.listenerCount,

@@ -54,9 +54,7 @@ class PlaybackService : MediaSessionService() {
     override fun onCreate() {
         super.onCreate()
         audioManager = getSystemService(AudioManager::class.java)
-        // Restores the saved route before the player is built.
         currentOutputRoute = getPreferredOutputRoute(this)
-        applyOutputRoute(currentOutputRoute)
 
         val audioAttributes = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
@@ -72,6 +70,8 @@ class PlaybackService : MediaSessionService() {
             setWakeMode(androidx.media3.common.C.WAKE_MODE_NETWORK)
         }
         player = exoPlayer
+        // Restores the saved route once the player is built.
+        applyOutputRoute(currentOutputRoute)
         mediaSession = MediaSession.Builder(this, exoPlayer).build()
     }
 
@@ -119,19 +119,18 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun preferSpeakerOutput(manager: AudioManager) {
-        // API 31+ picks a communication device. Older releases only have the deprecated
-        // speakerphone flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val speaker = manager.availableCommunicationDevices.firstOrNull {
+        // API 23+ hands the player an output device, since a communication device does not route
+        // media. Older releases only have the deprecated speakerphone flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val speaker = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
                 it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
             }
-            // With no built-in speaker listed, any forced device is cleared and the mode returns
+            // With no built-in speaker listed, the player's device is cleared and the mode returns
             // to normal.
             if (speaker != null) {
-                manager.mode = AudioManager.MODE_IN_COMMUNICATION
-                manager.setCommunicationDevice(speaker)
+                player?.setPreferredAudioDevice(speaker)
             } else {
-                manager.clearCommunicationDevice()
+                player?.setPreferredAudioDevice(null)
                 manager.mode = AudioManager.MODE_NORMAL
             }
         } else {
@@ -142,9 +141,9 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun preferHeadphoneOutput(manager: AudioManager) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Takes the first matching device in list order, whichever of the listed types it is.
-            val preferredExternalDevice = manager.availableCommunicationDevices.firstOrNull {
+            val preferredExternalDevice = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
                 it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
                     it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
                     it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
@@ -153,14 +152,13 @@ class PlaybackService : MediaSessionService() {
                     it.type == AudioDeviceInfo.TYPE_USB_DEVICE
             }
             if (preferredExternalDevice != null) {
-                manager.mode = AudioManager.MODE_IN_COMMUNICATION
-                manager.setCommunicationDevice(preferredExternalDevice)
+                player?.setPreferredAudioDevice(preferredExternalDevice)
             } else {
-                manager.clearCommunicationDevice()
+                player?.setPreferredAudioDevice(null)
                 manager.mode = AudioManager.MODE_NORMAL
             }
         } else {
-            // Before API 31 no device can be chosen, so the system's default routing decides.
+            // Before API 23 no device can be chosen, so the system's default routing decides.
             @Suppress("DEPRECATION")
             manager.isSpeakerphoneOn = false
             manager.mode = AudioManager.MODE_NORMAL

@@ -57,9 +57,9 @@ class StreamRecordingService : Service() {
     }
 
     private fun startRecording(streamUrl: String, streamName: String) {
-        // The persisted flag, not an in-memory field, decides whether a recording is already
-        // running.
-        if (isRecording(this)) return
+        // The in-memory output file, not the persisted flag that a killed process leaves set,
+        // decides whether this service is already recording.
+        if (currentOutputFile != null) return
 
         val directory = getRecordingsDirectory(this)
         if (!directory.exists()) {

@@ -54,11 +54,11 @@ class StreamRepository(private val context: Context) {
 
         return try {
             connection.connect()
-            // Non-2xx responses fall back to the error body, or "" when there is none
+            // Non-2xx responses give "", so an error page is never read as a playlist
             val stream = if (connection.responseCode in 200..299) {
                 connection.inputStream
             } else {
-                connection.errorStream ?: return ""
+                return ""
             }
             BufferedReader(InputStreamReader(stream)).use { it.readText() }
         } finally {

@@ -13,7 +13,8 @@ class ListenerCountTest : AppTest() {
     @Test
     fun showsCountsOfflineAndLoadingEveryHalfMinuteWhileStarted() {
         val icecast = server(8000)
-        icecast.text("/joyfm.m3u", "#EXTINF:-1,JoyFM Talk\njoyfm-talk.mp3\n#EXTINF:-1,Away\nhttp://127.0.0.1:9/away.mp3\n")
+        icecast.text("/joyfm.m3u", "#EXTINF:-1,JoyFM Talk\njoyfm-talk.mp3\n#EXTINF:-1,Away\nhttp://127.0.0.1:9/away.mp3\n" +
+            "#EXTINF:-1,Typo\nhtp://127.0.0.1:8000/typo.mp3\n")
         // One request a refresh for both mounts of this server; a single source comes as an object.
         val requests = AtomicInteger()
         icecast.routes["/status-json.xsl"] = {
@@ -23,7 +24,7 @@ class ListenerCountTest : AppTest() {
         }
         val app = startApp()
         fun counts() = app.rows(R.id.streamList).map { it.findViewById<TextView>(R.id.listenerCountText).text.toString() }
-        waitFor { counts() == listOf("Listeners: 7", "Offline", "Listeners: loading…") }
+        waitFor { counts() == listOf("Listeners: 7", "Offline", "Listeners: loading…", "Listeners: loading…") }
         assertEquals(1, requests.get())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))

@@ -66,6 +66,14 @@ class RecordingTest : AppTest() {
         assertTrue(liveFile.length() > 0)
         app.view<View>(R.id.refreshRecordingsButton).performClick()
         assertEquals(2, app.rows(R.id.recordingsList).size)
+
+        // A process killed while recording leaves the flag set; the next service start still records.
+        app.application.getSharedPreferences("joyfm_recording", 0).edit().putBoolean("is_recording", true).commit()
+        StreamRecordingService.start(app.application, "${icecast.url}/joyfm.mp3", "JoyFM")
+        Robolectric.buildService(StreamRecordingService::class.java, app.started(StreamRecordingService::class.java)).create().startCommand(0, 3)
+        waitFor(30) { !StreamRecordingService.isRecording(app.application) }
+        app.view<View>(R.id.refreshRecordingsButton).performClick()
+        assertEquals(3, app.rows(R.id.recordingsList).size)
     }
 
     @Test

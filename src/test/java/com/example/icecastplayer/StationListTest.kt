@@ -35,6 +35,14 @@ class StationListTest : AppTest() {
         app.view<View>(R.id.refreshButton).performClick()
         waitFor { "Loaded 2 stations, reloaded" in statuses }
 
+        // A missing playlist's error page lists no stations.
+        icecast.routes["/joyfm.m3u"] = {
+            it.sendResponseHeaders(404, 0)
+            it.responseBody.write("<html>\n<body>Not Found</body>\n</html>\n".toByteArray())
+        }
+        app.view<View>(R.id.refreshButton).performClick()
+        waitFor { "Loaded 1 stations, reloaded" in statuses }
+
         // The connection drops before any answer.
         icecast.routes["/joyfm.m3u"] = { error("unreachable") }
         app.view<View>(R.id.refreshButton).performClick()
