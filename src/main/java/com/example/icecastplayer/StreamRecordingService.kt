@@ -89,8 +89,8 @@ class StreamRecordingService : Service() {
                 .build()
         )
 
-        // Written before FFmpeg starts so isRecording is true for the whole encode and blocks a
-        // second start.
+        // Written before FFmpeg starts so isRecording is true for the whole encode, which keeps the
+        // screen's Start button disabled.
         prefs(this).edit()
             .putBoolean(KEY_IS_RECORDING, true)
             .putString(KEY_STREAM_NAME, streamName)
