@@ -67,7 +67,7 @@ class PlaybackService : MediaSessionService() {
             setHandleAudioBecomingNoisy(true)
             // Holds wake and Wi-Fi locks during playback so the network stream keeps loading with
             // the screen off.
-            setWakeMode(androidx.media3.common.C.WAKE_MODE_NETWORK)
+            setWakeMode(C.WAKE_MODE_NETWORK)
         }
         player = exoPlayer
         // Restores the saved route once the player is built.
@@ -98,7 +98,7 @@ class PlaybackService : MediaSessionService() {
                 // Restores normal audio mode before stopping. onDestroy repeats this, which only
                 // clears the device and sets normal mode again.
                 releaseOutputRoute()
-                // 将播放服务从前台服务状态摘下，并连带移除服务自带的媒体通知。
+                // Takes the service out of the foreground and removes its media notification with it.
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
                 return START_NOT_STICKY
