@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val route = PlaybackService.getPreferredOutputRoute(this)
-        audioOutputToggleGroup.check(if (route == "headphone") R.id.headphoneButton else R.id.speakerButton)
+        audioOutputToggleGroup.check(if (route == PlaybackService.OUTPUT_ROUTE_HEADPHONE) R.id.headphoneButton else R.id.speakerButton)
         updateAudioOutputSummary(route)
         syncMonitoringUi()
         ensureMonitoringServiceState()
@@ -203,14 +203,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupAudioOutputToggle() {
         val route = PlaybackService.getPreferredOutputRoute(this)
-        audioOutputToggleGroup.check(if (route == "headphone") R.id.headphoneButton else R.id.speakerButton)
+        audioOutputToggleGroup.check(if (route == PlaybackService.OUTPUT_ROUTE_HEADPHONE) R.id.headphoneButton else R.id.speakerButton)
         updateAudioOutputSummary(route)
         audioOutputToggleGroup.addOnButtonCheckedListener { _, checkedId, isChecked ->
             if (!isChecked) return@addOnButtonCheckedListener
             val selectedRoute = if (checkedId == R.id.headphoneButton) {
-                "headphone"
+                PlaybackService.OUTPUT_ROUTE_HEADPHONE
             } else {
-                "speaker"
+                PlaybackService.OUTPUT_ROUTE_SPEAKER
             }
             applyAudioOutputRoute(selectedRoute)
         }
@@ -221,11 +221,11 @@ class MainActivity : AppCompatActivity() {
         updateAudioOutputSummary(route)
         startService(
             Intent(this, PlaybackService::class.java).apply {
-                action = "com.example.icecastplayer.action.SET_OUTPUT_ROUTE"
-                putExtra("com.example.icecastplayer.extra.OUTPUT_ROUTE", route)
+                action = PlaybackService.ACTION_SET_OUTPUT_ROUTE
+                putExtra(PlaybackService.EXTRA_OUTPUT_ROUTE, route)
             }
         )
-        val messageRes = if (route == "headphone") {
+        val messageRes = if (route == PlaybackService.OUTPUT_ROUTE_HEADPHONE) {
             R.string.audio_output_switched_headphone
         } else {
             R.string.audio_output_switched_speaker
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateAudioOutputSummary(route: String) {
-        audioOutputSummary.text = if (route == "headphone") {
+        audioOutputSummary.text = if (route == PlaybackService.OUTPUT_ROUTE_HEADPHONE) {
             getString(R.string.audio_output_headphone_summary)
         } else {
             getString(R.string.audio_output_speaker_summary)
@@ -1070,7 +1070,7 @@ class MainActivity : AppCompatActivity() {
         }
         startService(
             Intent(this, PlaybackService::class.java).apply {
-                action = "com.example.icecastplayer.action.EXIT"
+                action = PlaybackService.ACTION_EXIT
             }
         )
         StreamMonitorService.stop(this)
