@@ -30,8 +30,7 @@ class StreamRepository(private val context: Context) {
             if (type == "m3u") {
                 val playlist = fetchRemoteText(url)
                 if (playlist.isNotBlank()) {
-                    val items = parseM3u(playlist, url, label)
-                    result += items
+                    result += parseM3u(playlist, url, label)
                 }
             } else {
                 result += StreamItem(group = label, title = label, url = url)
